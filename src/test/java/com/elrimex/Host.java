@@ -1,0 +1,102 @@
+package com.elrimex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.TurboReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableMap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays React Native's and the phone's part for the tests and HostExample: modules come from
+ * MainApplication's package list, services start from the intents the app sent.
+ */
+final class Host {
+
+  private Host() {}
+
+  /** The module that React Native would hand the app's JavaScript under this name. */
+  @SuppressWarnings("unchecked")
+  static <T extends NativeModule> T module(String name) {
+    Application app = RuntimeEnvironment.getApplication();
+    ReactApplicationContext context = new ReactApplicationContext(app);
+    for (ReactPackage reactPackage : ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getPackages()) {
+      // React Native asks TurboReactPackages for modules by name, not through createNativeModules.
+      if (reactPackage instanceof TurboReactPackage) continue;
+      for (NativeModule module : reactPackage.createNativeModules(context)) {
+        if (module.getName().equals(name)) return (T) module;
+      }
+    }
+    throw new AssertionError("No native module " + name);
+  }
+
+  /** The phone starting the service from the next intent that the app sent. */
+  static ServiceController<TravelTrackingService> startNextService() {
+    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    return Robolectric.buildService(TravelTrackingService.class, intent).create().startCommand(0, 1);
+  }
+
+  /** The phone delivering the next intent that the app sent to a running service. */
+  static void deliverNextIntent(ServiceController<TravelTrackingService> service) {
+    service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+  }
+
+  /** A GPS fix from the phone's location manager. */
+  static void fix(double latitude, double longitude) {
+    Location location = new Location(LocationManager.GPS_PROVIDER);
+    location.setLatitude(latitude);
+    location.setLongitude(longitude);
+    location.setAccuracy(5f);
+    location.setTime(System.currentTimeMillis());
+    shadowOf(locationManager()).simulateLocation(location);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static LocationManager locationManager() {
+    return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+  }
+
+  /** A promise that records what it was settled with, as the bridge would hand it to JavaScript. */
+  static final class Settled extends PromiseImpl {
+    volatile boolean settled;
+    volatile Object value;
+    volatile String code;
+    volatile String message;
+
+    Settled() {
+      super(null, null);
+    }
+
+    @Override
+    public void resolve(Object value) {
+      this.value = value;
+      settled = true;
+    }
+
+    @Override
+    public void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
+      this.code = code;
+      this.message = message;
+      settled = true;
+    }
+
+    @Override
+    public String toString() {
+      return code != null ? "rejected " + code + ": " + message : "resolved " + value;
+    }
+  }
+}
