@@ -55,15 +55,16 @@ final class Host {
     service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
   }
 
-  /** A GPS fix from the phone's location manager. */
-  static void fix(double latitude, double longitude) {
+  /** A GPS fix, taken ageMillis ago, from the phone's location manager. */
+  static Location fix(double latitude, double longitude, long ageMillis) {
     Location location = new Location(LocationManager.GPS_PROVIDER);
     location.setLatitude(latitude);
     location.setLongitude(longitude);
     location.setAccuracy(5f);
-    location.setTime(System.currentTimeMillis());
+    location.setTime(System.currentTimeMillis() - ageMillis);
     shadowOf(locationManager()).simulateLocation(location);
     shadowOf(Looper.getMainLooper()).idle();
+    return location;
   }
 
   static LocationManager locationManager() {
@@ -92,6 +93,12 @@ final class Host {
       this.code = code;
       this.message = message;
       settled = true;
+    }
+
+    /** Waits for a promise settled on another thread. */
+    Settled await() throws InterruptedException {
+      for (int i = 0; i < 500 && !settled; i++) Thread.sleep(10);
+      return this;
     }
 
     @Override

@@ -84,7 +84,7 @@ public class TravelTrackingTest {
     assertFalse(shadowOf(service.get()).isForegroundStopped());
     assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 
-    Host.fix(45.0, 7.0);
+    Host.fix(45.0, 7.0, 0);
     assertEquals(1, TravelTrackingService.getRecordedPointCount());
     assertEquals("T1", TravelTrackingService.getActiveTravelId());
   }
@@ -100,8 +100,8 @@ public class TravelTrackingTest {
   @Test
   public void stopTrackingResolvesTheTravelAndStopsTheService() {
     start("T2");
-    Host.fix(45.0, 7.0);
-    Host.fix(45.001, 7.0);
+    Host.fix(45.0, 7.0, 0);
+    Host.fix(45.001, 7.0, 0);
     ReadableMap result = stop();
 
     assertEquals("T2", result.getString("travel_id"));
@@ -123,7 +123,7 @@ public class TravelTrackingTest {
     assertEquals(false, active.value);
 
     start("T3");
-    Host.fix(45.0, 7.0);
+    Host.fix(45.0, 7.0, 0);
     Host.Settled status = new Host.Settled();
     tracking.getActiveTracking(status);
     ReadableMap map = (ReadableMap) status.value;
@@ -144,9 +144,9 @@ public class TravelTrackingTest {
   @Test
   public void kilometresAreSummedBetweenConsecutiveFixes() {
     start("T4");
-    Host.fix(45.0, 7.0);
-    Host.fix(45.01, 7.0);
-    Host.fix(45.0, 7.0);
+    Host.fix(45.0, 7.0, 0);
+    Host.fix(45.01, 7.0, 0);
+    Host.fix(45.0, 7.0, 0);
     float[] leg = new float[1];
     Location.distanceBetween(45.0, 7.0, 45.01, 7.0, leg);
     assertEquals(2 * leg[0] / 1000.0, TravelTrackingService.getTotalDistance(), 1e-6);
@@ -155,8 +155,8 @@ public class TravelTrackingTest {
   @Test
   public void recordedFileHoldsWhatStopTrackingReturned() {
     start("T5");
-    Host.fix(45.0, 7.0);
-    Host.fix(45.002, 7.001);
+    Host.fix(45.0, 7.0, 0);
+    Host.fix(45.002, 7.001, 0);
     ReadableMap stopped = stop();
     ReadableMap read = recorded("T5");
 
@@ -167,7 +167,7 @@ public class TravelTrackingTest {
   @Test
   public void clearRecordedPointsDeletesTheTravelFile() {
     start("T6");
-    Host.fix(45.0, 7.0);
+    Host.fix(45.0, 7.0, 0);
     stop();
     File file = new File(app.getFilesDir(), "travel_points_T6.json");
     assertTrue(file.exists());
