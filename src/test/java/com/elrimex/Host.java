@@ -15,7 +15,10 @@ import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
+
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +45,13 @@ final class Host {
       }
     }
     throw new AssertionError("No native module " + name);
+  }
+
+  /** Calls a module's method with a new promise, as the bridge would. */
+  static Settled settle(Consumer<Settled> call) {
+    Settled settled = new Settled();
+    call.accept(settled);
+    return settled;
   }
 
   /** The phone starting the service from the next intent that the app sent. */
@@ -93,6 +103,10 @@ final class Host {
       this.code = code;
       this.message = message;
       settled = true;
+    }
+
+    ReadableMap map() {
+      return (ReadableMap) value;
     }
 
     /** Waits for a promise settled on another thread. */

@@ -26,9 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 public class HostExample {
 
   private static void call(String name, Consumer<Host.Settled> job) throws InterruptedException {
-    Host.Settled settled = new Host.Settled();
-    job.accept(settled);
-    System.out.println(name + " -> " + settled.await());
+    System.out.println(name + " -> " + Host.settle(job).await());
   }
 
   @Test

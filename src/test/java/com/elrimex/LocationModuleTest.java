@@ -1,5 +1,6 @@
 package com.elrimex;
 
+import static com.elrimex.Host.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,17 +39,19 @@ public class LocationModuleTest {
     location = Host.module("LocationModule");
   }
 
+  /** getCurrentPosition, with the main looper run up to its live request. */
   private Host.Settled position() {
-    Host.Settled settled = new Host.Settled();
-    location.getCurrentPosition(settled);
+    Host.Settled settled = settle(location::getCurrentPosition);
     shadowOf(Looper.getMainLooper()).idle();
     return settled;
   }
 
+  private void grantFine() {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+  }
+
   private Object address(double latitude, double longitude) throws InterruptedException {
-    Host.Settled settled = new Host.Settled();
-    location.getAddressFromCoordinates(latitude, longitude, settled);
-    return settled.await().value;
+    return settle(p -> location.getAddressFromCoordinates(latitude, longitude, p)).await().value;
   }
 
   private static Address parts(String subLocality, String locality, String subAdminArea, String adminArea) {
@@ -62,11 +65,11 @@ public class LocationModuleTest {
 
   @Test
   public void getCurrentPositionResolvesTheFirstLiveFix() {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    grantFine();
     Host.Settled settled = position();
     assertFalse(settled.settled);
     long time = Host.fix(45.5, 7.25, 0).getTime();
-    ReadableMap fix = (ReadableMap) settled.value;
+    ReadableMap fix = settled.map();
     assertEquals(45.5, fix.getDouble("latitude"), 0.0);
     assertEquals(7.25, fix.getDouble("longitude"), 0.0);
     assertEquals(5.0, fix.getDouble("accuracy"), 0.0);
@@ -84,16 +87,14 @@ public class LocationModuleTest {
 
   @Test
   public void getCurrentPositionUsesACachedFixUnder30Seconds() {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    grantFine();
     Host.fix(1.0, 2.0, 12_000);
-    Host.Settled settled = new Host.Settled();
-    location.getCurrentPosition(settled);
-    assertEquals(1.0, ((ReadableMap) settled.value).getDouble("latitude"), 0.0);
+    assertEquals(1.0, settle(location::getCurrentPosition).map().getDouble("latitude"), 0.0);
   }
 
   @Test
   public void getCurrentPositionTimesOutToTheStaleFixOrRejects() {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    grantFine();
     Host.Settled none = position();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     assertEquals("TIMEOUT", none.code);
@@ -103,45 +104,30 @@ public class LocationModuleTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9_999));
     assertFalse(stale.settled);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-    assertEquals(3.0, ((ReadableMap) stale.value).getDouble("latitude"), 0.0);
+    assertEquals(3.0, stale.map().getDouble("latitude"), 0.0);
   }
 
   @Test
   public void isLocationEnabledFollowsTheSwitch() {
-    Host.Settled on = new Host.Settled();
-    location.isLocationEnabled(on);
-    assertEquals(true, on.value);
+    assertEquals(true, settle(location::isLocationEnabled).value);
     shadowOf(Host.locationManager()).setLocationEnabled(false);
-    Host.Settled off = new Host.Settled();
-    location.isLocationEnabled(off);
-    assertEquals(false, off.value);
+    assertEquals(false, settle(location::isLocationEnabled).value);
   }
 
   @Test
   public void checkLocationPermissionWantsFineLocation() {
-    Host.Settled before = new Host.Settled();
-    location.checkLocationPermission(before);
-    assertEquals(false, before.value);
+    assertEquals(false, settle(location::checkLocationPermission).value);
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-    Host.Settled coarse = new Host.Settled();
-    location.checkLocationPermission(coarse);
-    assertEquals(false, coarse.value);
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    Host.Settled fine = new Host.Settled();
-    location.checkLocationPermission(fine);
-    assertEquals(true, fine.value);
+    assertEquals(false, settle(location::checkLocationPermission).value);
+    grantFine();
+    assertEquals(true, settle(location::checkLocationPermission).value);
   }
 
   @Test
   public void openSettingsScreensStartTheirActivities() {
-    Host.Settled opened = new Host.Settled();
-    location.openLocationSettings(opened);
-    assertEquals(true, opened.value);
+    assertEquals(true, settle(location::openLocationSettings).value);
     assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-
-    Host.Settled details = new Host.Settled();
-    location.openAppSettings(details);
-    assertEquals(true, details.value);
+    assertEquals(true, settle(location::openAppSettings).value);
     Intent intent = shadowOf(app).getNextStartedActivity();
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
     assertEquals("package:com.elrimex", intent.getDataString());
@@ -150,18 +136,15 @@ public class LocationModuleTest {
   @Test
   public void openSettingsFallsBackOrRejectsWhenAScreenIsMissing() {
     shadowOf(app).checkActivities(true);
-    Host.Settled appDetails = new Host.Settled();
-    location.openAppSettings(appDetails);
-    assertEquals("SETTINGS_ERROR", appDetails.code);
+    assertEquals("SETTINGS_ERROR", settle(location::openAppSettings).code);
+    assertEquals("SETTINGS_ERROR", settle(location::openLocationSettings).code);
 
     ResolveInfo settings = new ResolveInfo();
     settings.activityInfo = new ActivityInfo();
     settings.activityInfo.packageName = "com.android.settings";
     settings.activityInfo.name = "Settings";
     shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_SETTINGS), settings);
-    Host.Settled opened = new Host.Settled();
-    location.openLocationSettings(opened);
-    assertEquals(true, opened.value);
+    assertEquals(true, settle(location::openLocationSettings).value);
     assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
   }
 

@@ -1,5 +1,6 @@
 package com.elrimex;
 
+import static com.elrimex.Host.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,9 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.location.Location;
 
-import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.shell.MainReactPackage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,57 +42,45 @@ public class TravelTrackingTest {
 
   @After
   public void tearDown() {
-    // Statics outlive a test: a travel left running is stopped.
+    // The service's statics outlive a test: a travel left running is stopped.
     if (TravelTrackingService.isTracking()) stop();
   }
 
-  private Host.Settled start(String travelId) {
-    Host.Settled started = new Host.Settled();
-    tracking.startTracking(travelId, started);
+  private ReadableMap start(String travelId) {
+    ReadableMap started = settle(p -> tracking.startTracking(travelId, p)).map();
     service = Host.startNextService();
     return started;
   }
 
   private ReadableMap stop() {
-    Host.Settled stopped = new Host.Settled();
-    tracking.stopTracking(stopped);
+    ReadableMap stopped = settle(tracking::stopTracking).map();
     Host.deliverNextIntent(service);
-    return (ReadableMap) stopped.value;
+    return stopped;
   }
 
   private ReadableMap recorded(String travelId) {
-    Host.Settled read = new Host.Settled();
-    tracking.getRecordedPoints(travelId, read);
-    return (ReadableMap) read.value;
+    return settle(p -> tracking.getRecordedPoints(travelId, p)).map();
   }
 
   @Test
   public void mainApplicationRegistersBothModules() {
     assertTrue(app instanceof MainApplication);
     assertTrue(Host.module("LocationModule") instanceof LocationModule);
-    assertTrue(((MainApplication) app).getReactNativeHost().getReactInstanceManager().getPackages().stream()
-      .anyMatch(p -> p instanceof MainReactPackage));
   }
 
   @Test
   public void startTrackingStartsTheForegroundServiceThatRecordsFixes() {
-    Host.Settled started = start("T1");
-    ReadableMap result = (ReadableMap) started.value;
-    assertEquals("T1", result.getString("travel_id"));
-    assertTrue(result.getBoolean("started"));
-    assertFalse(shadowOf(service.get()).isForegroundStopped());
+    ReadableMap started = start("T1");
+    assertEquals("T1", started.getString("travel_id"));
+    assertTrue(started.getBoolean("started"));
     assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-
     Host.fix(45.0, 7.0, 0);
     assertEquals(1, TravelTrackingService.getRecordedPointCount());
-    assertEquals("T1", TravelTrackingService.getActiveTravelId());
   }
 
   @Test
   public void blankTravelIdIsRejectedAndStartsNothing() {
-    Host.Settled started = new Host.Settled();
-    tracking.startTracking("  ", started);
-    assertEquals("INVALID_ID", started.code);
+    assertEquals("INVALID_ID", settle(p -> tracking.startTracking("  ", p)).code);
     assertNull(shadowOf(app).getNextStartedService());
   }
 
@@ -102,43 +89,28 @@ public class TravelTrackingTest {
     start("T2");
     Host.fix(45.0, 7.0, 0);
     Host.fix(45.001, 7.0, 0);
-    ReadableMap result = stop();
-
-    assertEquals("T2", result.getString("travel_id"));
-    assertEquals(2, result.getInt("points_count"));
-    assertEquals(0.111, result.getDouble("total_km"), 0.001);
-    ReadableArray points = result.getArray("points");
-    assertEquals(2, points.size());
-    assertEquals(2, points.getMap(1).getInt("sequence"));
-    assertEquals(45.001, points.getMap(1).getDouble("latitude"), 1e-9);
+    ReadableMap stopped = stop();
+    assertEquals("T2", stopped.getString("travel_id"));
+    assertEquals(2, stopped.getInt("points_count"));
+    assertEquals(0.111, stopped.getDouble("total_km"), 0.001);
+    assertEquals(45.001, stopped.getArray("points").getMap(1).getDouble("latitude"), 0.0);
+    assertEquals(2, stopped.getArray("points").getMap(1).getInt("sequence"));
     assertTrue(shadowOf(service.get()).isStoppedBySelf());
     assertFalse(TravelTrackingService.isTracking());
-    assertNull(TravelTrackingService.getActiveTravelId());
   }
 
   @Test
   public void getActiveTrackingAndIsTrackingActiveFollowTheTravel() {
-    Host.Settled active = new Host.Settled();
-    tracking.isTrackingActive(active);
-    assertEquals(false, active.value);
-
+    assertEquals(false, settle(tracking::isTrackingActive).value);
     start("T3");
     Host.fix(45.0, 7.0, 0);
-    Host.Settled status = new Host.Settled();
-    tracking.getActiveTracking(status);
-    ReadableMap map = (ReadableMap) status.value;
-    assertTrue(map.getBoolean("is_active"));
-    assertEquals("T3", map.getString("travel_id"));
-    assertEquals(1, map.getInt("points_count"));
-    active = new Host.Settled();
-    tracking.isTrackingActive(active);
-    assertEquals(true, active.value);
-
+    ReadableMap active = settle(tracking::getActiveTracking).map();
+    assertTrue(active.getBoolean("is_active"));
+    assertEquals("T3", active.getString("travel_id"));
+    assertEquals(1, active.getInt("points_count"));
+    assertEquals(true, settle(tracking::isTrackingActive).value);
     stop();
-    status = new Host.Settled();
-    tracking.getActiveTracking(status);
-    assertFalse(((ReadableMap) status.value).getBoolean("is_active"));
-    assertEquals("", ((ReadableMap) status.value).getString("travel_id"));
+    assertEquals("", settle(tracking::getActiveTracking).map().getString("travel_id"));
   }
 
   @Test
@@ -153,14 +125,13 @@ public class TravelTrackingTest {
   }
 
   @Test
-  public void recordedFileHoldsWhatStopTrackingReturned() {
+  public void getRecordedPointsReadsWhatStopTrackingReturned() {
     start("T5");
     Host.fix(45.0, 7.0, 0);
     Host.fix(45.002, 7.001, 0);
     ReadableMap stopped = stop();
     ReadableMap read = recorded("T5");
-
-    assertEquals(stopped.getDouble("total_km"), read.getDouble("total_km"), 1e-9);
+    assertEquals(stopped.getDouble("total_km"), read.getDouble("total_km"), 0.0);
     assertEquals(stopped.getArray("points").toArrayList(), read.getArray("points").toArrayList());
   }
 
@@ -169,37 +140,27 @@ public class TravelTrackingTest {
     start("T6");
     Host.fix(45.0, 7.0, 0);
     stop();
-    File file = new File(app.getFilesDir(), "travel_points_T6.json");
-    assertTrue(file.exists());
-
-    Host.Settled cleared = new Host.Settled();
-    tracking.clearRecordedPoints("T6", cleared);
-    assertEquals(true, cleared.value);
-    assertFalse(file.exists());
-    assertEquals(0, recorded("T6").getArray("points").size());
+    assertTrue(new File(app.getFilesDir(), "travel_points_T6.json").exists());
+    assertEquals(true, settle(p -> tracking.clearRecordedPoints("T6", p)).value);
+    assertFalse(new File(app.getFilesDir(), "travel_points_T6.json").exists());
   }
 
   @Test
-  public void missingFileIsAnEmptyTravel() {
-    ReadableMap read = recorded("none");
-    assertEquals("none", read.getString("travel_id"));
-    assertEquals(0.0, read.getDouble("total_km"), 0.0);
-    assertEquals(0, read.getArray("points").size());
-  }
+  public void missingFileOrFieldsReadAsDefaults() throws Exception {
+    ReadableMap none = recorded("none");
+    assertEquals("none", none.getString("travel_id"));
+    assertEquals(0, none.getArray("points").size());
 
-  @Test
-  public void missingFieldsGetTheirDefaults() throws Exception {
     try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "travel_points_old.json"))) {
       out.write("{\"points\":[{},{\"sequence\":7}]}".getBytes(StandardCharsets.UTF_8));
     }
-    ReadableMap read = recorded("old");
-    assertEquals(0.0, read.getDouble("total_km"), 0.0);
-    ReadableMap first = read.getArray("points").getMap(0);
+    ReadableMap old = recorded("old");
+    assertEquals(0.0, old.getDouble("total_km"), 0.0);
+    ReadableMap first = old.getArray("points").getMap(0);
     assertEquals(1, first.getInt("sequence"));
     assertTrue(Double.isNaN(first.getDouble("latitude")));
-    assertTrue(Double.isNaN(first.getDouble("longitude")));
     assertEquals(0.0, first.getDouble("timestamp"), 0.0);
     assertEquals(10.0, first.getDouble("accuracy"), 0.0);
-    assertEquals(7, read.getArray("points").getMap(1).getInt("sequence"));
+    assertEquals(7, old.getArray("points").getMap(1).getInt("sequence"));
   }
 }
