@@ -102,12 +102,7 @@ public class TravelTrackingService extends Service {
 
   private void startTracking(String travelId) {
     startForeground(NOTIFICATION_ID, buildNotification());
-    synchronized (TravelTrackingService.class) {
-      tracking = true;
-      activeTravelId = travelId;
-      totalKm = 0.0;
-      points.clear();
-    }
+    resetState(true, travelId);
     locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     try {
       locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, locationListener);
@@ -119,13 +114,16 @@ public class TravelTrackingService extends Service {
 
   private void stopTracking() {
     if (locationManager != null) locationManager.removeUpdates(locationListener);
-    synchronized (TravelTrackingService.class) {
-      tracking = false;
-      activeTravelId = null;
-      totalKm = 0.0;
-      points.clear();
-    }
+    resetState(false, null);
     stopSelf();
+  }
+
+  /** A travel starts, or ends, with no points and no distance. */
+  private static synchronized void resetState(boolean isTracking, String travelId) {
+    tracking = isTracking;
+    activeTravelId = travelId;
+    totalKm = 0.0;
+    points.clear();
   }
 
   private void recordFix(Location location) {
