@@ -9,6 +9,8 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -218,21 +220,21 @@ public class LocationModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void isLocationEnabled(Promise promise) {
     try {
-      android.location.LocationManager locationManager =
-        (android.location.LocationManager) reactContext.getSystemService(
-          android.content.Context.LOCATION_SERVICE
+      LocationManager locationManager =
+        (LocationManager) reactContext.getSystemService(
+          Context.LOCATION_SERVICE
         );
       if (locationManager == null) { promise.resolve(false); return; }
 
       // From API 28 one master switch decides. Older versions count either the GPS or the network
       // provider being on.
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         promise.resolve(locationManager.isLocationEnabled());
       } else {
         boolean gpsEnabled = false;
         boolean networkEnabled = false;
-        try { gpsEnabled = locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER); } catch (Exception ignored) {}
-        try { networkEnabled = locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER); } catch (Exception ignored) {}
+        try { gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER); } catch (Exception ignored) {}
+        try { networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER); } catch (Exception ignored) {}
         promise.resolve(gpsEnabled || networkEnabled);
       }
     } catch (Exception e) {
@@ -247,10 +249,10 @@ public class LocationModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void checkLocationPermission(Promise promise) {
     try {
-      int permission = androidx.core.content.ContextCompat.checkSelfPermission(
-        reactContext, android.Manifest.permission.ACCESS_FINE_LOCATION
+      int permission = ContextCompat.checkSelfPermission(
+        reactContext, Manifest.permission.ACCESS_FINE_LOCATION
       );
-      promise.resolve(permission == android.content.pm.PackageManager.PERMISSION_GRANTED);
+      promise.resolve(permission == PackageManager.PERMISSION_GRANTED);
     } catch (Exception e) { promise.resolve(false); }
   }
 
@@ -284,7 +286,7 @@ public class LocationModule extends ReactContextBaseJavaModule {
     try {
       Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
       // The package URI selects this app's own details page.
-      intent.setData(android.net.Uri.parse("package:" + reactContext.getPackageName()));
+      intent.setData(Uri.parse("package:" + reactContext.getPackageName()));
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       reactContext.startActivity(intent);
       promise.resolve(true);
