@@ -120,11 +120,8 @@ public class LocationModule extends ReactContextBaseJavaModule {
         return;
       }
 
-      final LocationManager finalLocationManager = locationManager;
       final boolean finalIsGpsEnabled = isGpsEnabled;
       final boolean finalIsNetworkEnabled = isNetworkEnabled;
-      final boolean finalHasFine = hasFine;
-      final boolean finalHasCoarse = hasCoarse;
 
       // The listener registration, the update callback, the SecurityException branch and the
       // timeout all run on the main looper, so every read and write of resolved happens on that
@@ -144,7 +141,7 @@ public class LocationModule extends ReactContextBaseJavaModule {
                 resolved = true;
                 // The same listener may be registered for both providers, so it is removed after
                 // the first fix to stop any further callbacks.
-                try { finalLocationManager.removeUpdates(this); } catch (Exception ignored) {}
+                try { locationManager.removeUpdates(this); } catch (Exception ignored) {}
 
                 WritableMap locationMap = Arguments.createMap();
                 locationMap.putDouble("latitude", location.getLatitude());
@@ -160,15 +157,15 @@ public class LocationModule extends ReactContextBaseJavaModule {
           };
 
           try {
-            if (finalIsGpsEnabled && finalHasFine) {
+            if (finalIsGpsEnabled && hasFine) {
               // A minimum time of 0 and a minimum distance of 0 ask for the first fix as soon as
               // one is available.
-              finalLocationManager.requestLocationUpdates(
+              locationManager.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER, 0L, 0f, locationListener, Looper.getMainLooper()
               );
             }
-            if (finalIsNetworkEnabled && (finalHasFine || finalHasCoarse)) {
-              finalLocationManager.requestLocationUpdates(
+            if (finalIsNetworkEnabled && (hasFine || hasCoarse)) {
+              locationManager.requestLocationUpdates(
                 LocationManager.NETWORK_PROVIDER, 0L, 0f, locationListener, Looper.getMainLooper()
               );
             }
@@ -187,7 +184,7 @@ public class LocationModule extends ReactContextBaseJavaModule {
             public void run() {
               if (!resolved) {
                 resolved = true;
-                try { finalLocationManager.removeUpdates(locationListener); } catch (Exception ignored) {}
+                try { locationManager.removeUpdates(locationListener); } catch (Exception ignored) {}
 
                 // A stale cached fix older than 30 s is preferred over a rejection.
                 if (fallbackLocation != null) {
