@@ -13,6 +13,8 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -177,12 +179,12 @@ public class TravelTrackingModule extends ReactContextBaseJavaModule {
         return;
       }
 
-      java.io.FileInputStream fis = new java.io.FileInputStream(file);
+      FileInputStream fis = new FileInputStream(file);
       byte[] bytes = new byte[(int) file.length()];
       fis.read(bytes);
       fis.close();
 
-      String json = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+      String json = new String(bytes, StandardCharsets.UTF_8);
       JSONObject obj = new JSONObject(json);
       JSONArray pointsArray = obj.optJSONArray("points");
 
