@@ -1,5 +1,6 @@
 package com.elrimex;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -170,7 +171,7 @@ public class TravelTrackingService extends Service {
     return travel;
   }
 
-  private android.app.Notification buildNotification() {
+  private Notification buildNotification() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Travel tracking", NotificationManager.IMPORTANCE_LOW);
       getSystemService(NotificationManager.class).createNotificationChannel(channel);
